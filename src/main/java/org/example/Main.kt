@@ -5,6 +5,7 @@ var OPEN_AI_KEY = ""
 var HA_URL = "http://homeassistant.local:8123"
 var HA_TOKEN = ""
 var MODEL = "gpt-realtime-mini"
+var OPENAI_URL = "wss://api.openai.com/v1/realtime"
 var LOG_ENABLED = false
 
 var START_WORDS = listOf("джарвис", "жарвис", "слушай жарвис", "эй жарвис", "эй джарвис", "цифровой ра", "эй ты", "эйты", "ейты")
@@ -22,7 +23,9 @@ fun loadConfig() {
     OPEN_AI_KEY = System.getenv("OPENAI_KEY") ?: throw IllegalStateException("[CONFIG] OPENAI_KEY is required")
     HA_TOKEN = System.getenv("HA_TOKEN") ?: throw IllegalStateException("[CONFIG] HA_TOKEN is required")
     
+    HA_URL = System.getenv("HA_URL") ?: HA_URL
     MODEL = System.getenv("MODEL") ?: MODEL
+    OPENAI_URL = System.getenv("OPENAI_URL") ?: OPENAI_URL
     LOG_ENABLED = System.getenv("LOG_ENABLED")?.toBoolean() ?: LOG_ENABLED
     
     // A set but non-numeric gain throws NumberFormatException instead of falling back.

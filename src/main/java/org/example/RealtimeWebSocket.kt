@@ -11,7 +11,7 @@ import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 
 class RealtimeWebSocket : WebSocketClient(
-    URI("wss://api.openai.com/v1/realtime?model=$MODEL"),
+    URI("$OPENAI_URL?model=$MODEL"),
     mapOf(
         "Authorization" to "Bearer $OPEN_AI_KEY",
         "OpenAI-Beta" to "realtime=v1"
