@@ -19,7 +19,7 @@ class RealtimeWebSocket : WebSocketClient(
 ) {
     private val gson = Gson()
 
-    // Аккумулятор выходного аудио: в очередь уходят блоки не меньше AUDIO_ACCUMULATE_BYTES
+    // Аккумулятор выходного аудио: в очередь уходят блоки не меньше AUDIO_ACCUMULATE_BYTES, остаток — по response.audio.done
     private val audioAccumBuf = ByteArrayOutputStream()
     private val AUDIO_ACCUMULATE_BYTES = 8192
 
@@ -173,7 +173,7 @@ class RealtimeWebSocket : WebSocketClient(
                         // Output is queued only in blocks of at least 8192 bytes. For example,
                         // three 3000-byte deltas leave 6000 bytes buffered, and the third pushes
                         // it to 9000, which is queued whole. Any remainder under 8192 waits in the
-                        // buffer for the next delta.
+                        // buffer for the next delta, or is queued on response.audio.done.
                         if (bufSize >= AUDIO_ACCUMULATE_BYTES) {
                             val accumulated = audioAccumBuf.toByteArray()
                             audioAccumBuf.reset()
@@ -217,6 +217,9 @@ class RealtimeWebSocket : WebSocketClient(
             else if (message.contains("\"response.audio.done\"")) {
                 if(LOG_ENABLED) println("[WS] ✓ Audio response complete (received ${audioResponseChunks.get()} chunks from OpenAI)")
                 audioResponseChunks.set(0)
+                // The end of the answer is queued now rather than left for the next answer.
+                if (audioAccumBuf.size() > 0) audioOutQueue.offer(audioAccumBuf.toByteArray())
+                audioAccumBuf.reset()
                 lastAudioChunk = null // Очищаем буфер
                 openAiProcessing = false
                 // After the stream ends, the state returns to ACTIVE while queued audio may still
