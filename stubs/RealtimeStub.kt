@@ -43,8 +43,8 @@ class RealtimeStub(port: Int, private val key: String, calls: String) : WebSocke
 
     override fun onWebsocketHandshakeReceivedAsServer(conn: WebSocket, draft: Draft, request: ClientHandshake): ServerHandshakeBuilder {
         if (!request.resourceDescriptor.startsWith("/v1/realtime") || request.getFieldValue("Authorization") != "Bearer $key") {
-            println("[RT-STUB] ✗ Refused ${request.resourceDescriptor}: 401 wrong or missing key")
-            throw InvalidDataException(CloseFrame.POLICY_VALIDATION, "401 Unauthorized")
+            println("[RT-STUB] ✗ Refused ${request.resourceDescriptor}: wrong or missing key")
+            throw InvalidDataException(CloseFrame.POLICY_VALIDATION, "Unauthorized")  // Java-WebSocket answers it with 404
         }
         return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request)
     }
