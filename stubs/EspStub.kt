@@ -17,6 +17,13 @@ import javax.sound.sampled.AudioSystem
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 
+/** Microphone noise, RMS about 100, as a real microphone never sends digital silence. */
+fun noise(ms: Int, random: Random = Random(7)): ByteArray {
+    val buf = ByteBuffer.allocate(ms * 32).order(ByteOrder.LITTLE_ENDIAN)
+    while (buf.hasRemaining()) buf.putShort((random.nextGaussian() * 100).toInt().toShort())
+    return buf.array()
+}
+
 class EspStub(uri: URI = URI("ws://127.0.0.1:8887")) : WebSocketClient(uri) {
     private val recording = ByteArrayOutputStream()
     private val random = Random(1)
@@ -45,13 +52,6 @@ class EspStub(uri: URI = URI("ws://127.0.0.1:8887")) : WebSocketClient(uri) {
 
     override fun onError(ex: Exception) = println("[ESP-STUB] Error: ${ex.message}")
 
-    /** Microphone noise, RMS about 100, as a real microphone never sends digital silence. */
-    private fun noise(ms: Int): ByteArray {
-        val buf = ByteBuffer.allocate(ms * 32).order(ByteOrder.LITTLE_ENDIAN)
-        while (buf.hasRemaining()) buf.putShort((random.nextGaussian() * 100).toInt().toShort())
-        return buf.array()
-    }
-
     /**
      * Streams [items], WAV files (16 kHz mono 16-bit) and `pause:MS`, then [tailMs] of noise, in
      * 1024-byte chunks every 32 ms, and notes when the audio it is sent starts and stops.
@@ -59,10 +59,10 @@ class EspStub(uri: URI = URI("ws://127.0.0.1:8887")) : WebSocketClient(uri) {
     fun play(items: List<String>, tailMs: Int = 3000) {
         val audio = ByteArrayOutputStream()
         for (item in items) {
-            if (item.startsWith("pause:")) audio.write(noise(item.removePrefix("pause:").toInt()))
+            if (item.startsWith("pause:")) audio.write(noise(item.removePrefix("pause:").toInt(), random))
             else audio.write(AudioSystem.getAudioInputStream(File(item)).use { it.readAllBytes() })
         }
-        audio.write(noise(tailMs))
+        audio.write(noise(tailMs, random))
         val pcm = audio.toByteArray()
         val start = System.currentTimeMillis()
         for ((n, offset) in (pcm.indices step 1024).withIndex()) {

@@ -21,6 +21,8 @@ class HomeAssistantStub(dataFile: File = File("stubs/home-assistant.json")) : Di
     val token: String = data["token"].asString
     private val entities = data.getAsJsonArray("entities").map { it.asJsonObject }
     val server = MockWebServer().also { it.dispatcher = this }
+    /** Its base URL once started, as HA_URL takes it. */
+    val url: String get() = server.url("/").toString().trimEnd('/')
 
     private fun state(e: JsonObject) = JsonObject().apply {
         add("entity_id", e["entity_id"]); add("state", e["state"]); add("attributes", e["attributes"])

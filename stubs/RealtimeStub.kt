@@ -9,11 +9,9 @@ import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
-import kotlin.math.sqrt
 import org.java_websocket.WebSocket
 import org.java_websocket.drafts.Draft
 import org.java_websocket.exceptions.InvalidDataException
@@ -21,6 +19,7 @@ import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.handshake.ServerHandshakeBuilder
 import org.java_websocket.server.WebSocketServer
+import org.example.calculateRms
 
 /** [calls] is a list like `control_device {"entity_id":"light.kitchen","action":"turn_on"};get_state {…}`. */
 class RealtimeStub(port: Int, private val key: String, calls: String) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
@@ -73,7 +72,7 @@ class RealtimeStub(port: Int, private val key: String, calls: String) : WebSocke
             }
             "input_audio_buffer.append" -> {
                 val audio = Base64.getDecoder().decode(event["audio"].asString)
-                println("[RT-STUB] ← $type ${audio.size} bytes, RMS ${rms(audio).toInt()}")
+                println("[RT-STUB] ← $type ${audio.size} bytes, RMS ${calculateRms(audio).toInt()}")
                 detectSpeech(conn, session, audio)
             }
             "input_audio_buffer.commit" -> {
@@ -96,16 +95,9 @@ class RealtimeStub(port: Int, private val key: String, calls: String) : WebSocke
         }
     }
 
-    private fun rms(pcm: ByteArray): Double {
-        val s = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        var sum = 0.0
-        while (s.hasRemaining()) s.get().toDouble().let { sum += it * it }
-        return if (pcm.size < 2) 0.0 else sqrt(sum / (pcm.size / 2))
-    }
-
     /** A chunk louder than threshold × 1000 RMS is speech; silenceMs of quieter audio ends the turn. */
     private fun detectSpeech(conn: WebSocket, session: Session, audio: ByteArray) {
-        val loud = rms(audio) > session.threshold * 1000
+        val loud = calculateRms(audio) > session.threshold * 1000
         if (loud && !session.speaking) {
             session.speaking = true
             session.turn.reset()

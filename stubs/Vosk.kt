@@ -83,9 +83,9 @@ class Model(path: String) {
     internal val recordings: Map<String, List<DoubleArray>> =
         File(path).listFiles { f -> f.name.endsWith(".wav") }.orEmpty().associate { file ->
             val bytes = AudioSystem.getAudioInputStream(file).use { it.readAllBytes() }
-            val chunks = samples(bytes, bytes.size).toList().chunked(512).map { it.toDoubleArray() }
-                .dropWhile { rms(it) < QUIET_RMS }.dropLastWhile { rms(it) < QUIET_RMS }
-            val s = chunks.fold(DoubleArray(0)) { acc, c -> acc + c }
+            val all = samples(bytes, bytes.size)
+            val loud = (all.indices step 512).filter { rms(all.copyOfRange(it, minOf(it + 512, all.size))) >= QUIET_RMS }
+            val s = if (loud.isEmpty()) DoubleArray(0) else all.copyOfRange(loud.first(), minOf(loud.last() + 512, all.size))
             file.name.removeSuffix(".wav") to (0..s.size - WINDOW step HOP).map { features(s, it) }
         }.filterValues { it.isNotEmpty() }
 

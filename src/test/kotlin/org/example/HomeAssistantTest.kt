@@ -9,12 +9,11 @@ import stubs.HomeAssistantStub
 
 class HomeAssistantTest {
     private val ha = HomeAssistantStub()
-    private val url get() = ha.server.url("/").toString().trimEnd('/')
 
     @BeforeEach
     fun start() {
         ha.server.start()
-        haClient = HomeAssistantClient(url, ha.token)
+        haClient = HomeAssistantClient(ha.url, ha.token)
     }
 
     @AfterEach
@@ -36,7 +35,7 @@ class HomeAssistantTest {
 
     @Test
     fun `a wrong token gives no entities and HTTP 401 errors`() {
-        val client = HomeAssistantClient(url, "wrong")
+        val client = HomeAssistantClient(ha.url, "wrong")
         assertEquals(0, client.getEntitiesByLabel(VOICE_LABEL).size())
         for (answer in listOf(client.callService("light", "turn_on", "light.kitchen"), client.getState("light.kitchen"))) {
             assertEquals("HTTP 401", JsonParser.parseString(answer).asJsonObject["error"].asString)

@@ -22,7 +22,7 @@ class RealtimeWebSocketTest {
         realtime.start()
         realtime.started.await()
         ha.server.start()
-        haClient = HomeAssistantClient(ha.server.url("/").toString().trimEnd('/'), ha.token)
+        haClient = HomeAssistantClient(ha.url, ha.token)
         OPENAI_URL = "ws://127.0.0.1:${realtime.port}/v1/realtime"
         OPEN_AI_KEY = "test-key"
     }

@@ -3,20 +3,12 @@ package org.example
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.Random
 import javax.sound.sampled.AudioSystem
 
 const val STUB_MODEL = "stubs/vosk-model"
 
 /** A recording of stubs/audio as 16 kHz mono 16-bit PCM. */
 fun wav(name: String): ByteArray = AudioSystem.getAudioInputStream(File("stubs/audio/$name.wav")).use { it.readAllBytes() }
-
-/** Low microphone noise, RMS about 100. */
-fun noise(ms: Int, random: Random = Random(7)): ByteArray {
-    val buf = ByteBuffer.allocate(ms * 32).order(ByteOrder.LITTLE_ENDIAN)
-    while (buf.hasRemaining()) buf.putShort((random.nextGaussian() * 100).toInt().toShort())
-    return buf.array()
-}
 
 /** The parts joined and cut into 1024-byte chunks, as the ESP32 sends them. */
 fun chunks(vararg parts: ByteArray): List<ByteArray> =

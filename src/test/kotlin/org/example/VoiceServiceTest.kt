@@ -23,7 +23,7 @@ class VoiceServiceTest {
         val realtime = RealtimeStub(0, "test-key", """control_device {"entity_id":"light.kitchen","action":"turn_on"}""")
         realtime.start()
         realtime.started.await()
-        HA_URL = ha.server.url("/").toString().trimEnd('/')
+        HA_URL = ha.url
         HA_TOKEN = ha.token
         OPENAI_URL = "ws://127.0.0.1:${realtime.port}/v1/realtime"
         OPEN_AI_KEY = "test-key"

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import stubs.noise
 
 class WakeWordDetectorTest {
     private fun WakeWordDetector.hears(vararg parts: ByteArray) = chunks(*parts).count { processAudio(it) } > 0
