@@ -30,6 +30,10 @@ class RealtimeStub(port: Int, private val key: String, calls: String) : WebSocke
     val received = LinkedBlockingQueue<JsonObject>()
     val started = CountDownLatch(1)
 
+    init {
+        isReuseAddr = true // like EspHomeServer: a restart within a minute finds the port in TIME_WAIT
+    }
+
     /** One client's turn detection, from its session.update. */
     private class Session {
         var silenceMs = 500
