@@ -138,7 +138,7 @@ fun resampleAudio(input: ByteArray, fromRate: Int, toRate: Int): ByteArray {
 
     for (i in 0 until outSize) {
         val srcIdx = i / ratio
-        val x = srcIdx.toInt().coerceIn(0, inShorts.size - 2)
+        val x = srcIdx.toInt().coerceIn(0, maxOf(inShorts.size - 2, 0))
         val t = srcIdx - x
 
         // Linear interpolation

@@ -194,6 +194,8 @@ class HomeAssistantClient(
                 } catch (e: Exception) {
                     if (LOG_ENABLED) println("[HA WS] Error parsing message: ${e.message}")
                     e.printStackTrace()
+                    webSocket.close(1000, "Error")
+                    latch.countDown()
                 }
             }
 
@@ -220,8 +222,8 @@ class HomeAssistantClient(
             }
             
             // Set starts as an empty array and the listener only ever stores a non-null one, so
-            // the assertion cannot fail; on timeout, auth failure, a failed request or a missing
-            // label the caller gets that empty array.
+            // the assertion cannot fail; on timeout, auth failure, a failed request, an error in a
+            // reply or a missing label the caller gets that empty array.
             return entitiesResult.get()!!
         } catch (e: Exception) {
             if (LOG_ENABLED) println("[HA WS] Error: ${e.message}")

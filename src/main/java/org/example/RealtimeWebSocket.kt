@@ -261,14 +261,14 @@ class RealtimeWebSocket : WebSocketClient(
             val callId = json.get("call_id")?.asString ?: return
             val name = json.get("name")?.asString ?: return
             // A missing arguments field is treated as an empty object. Any required key that is
-            // then absent throws, and the catch below handles it.
+            // then absent throws, and its error goes back to the model as the function output.
             val arguments = json.get("arguments")?.asString ?: "{}"
 
             if(LOG_ENABLED) println("[FUNC] Calling: $name with $arguments")
 
             val argsJson = JsonParser.parseString(arguments).asJsonObject
 
-            val result = when (name) {
+            val result = try { when (name) {
                 "control_device" -> {
                     val entityId = argsJson.get("entity_id").asString
                     val action = argsJson.get("action").asString
@@ -296,7 +296,7 @@ class RealtimeWebSocket : WebSocketClient(
                     haClient.getState(entityId)
                 }
                 else -> "{\"error\": \"Unknown function: $name\"}"
-            }
+            } } catch (e: Exception) { JsonObject().apply { addProperty("error", e.message) }.toString() }
 
             if(LOG_ENABLED) println("[FUNC] Result: $result")
 

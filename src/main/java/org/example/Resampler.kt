@@ -25,8 +25,9 @@ class Resampler(
 
     // FIR lowpass для downsampling (анти-aliasing)
     private val firCoeffs: DoubleArray? = if (fromRate > toRate) {
-        // Normalized cutoff equals the rate ratio; 48000 to 16000 gives 0.333 of the input rate.
-        val cutoff = toRate.toDouble() / fromRate
+        // Normalized cutoff is half the rate ratio, the new Nyquist frequency; 48000 to 16000
+        // gives 0.167 of the input rate.
+        val cutoff = toRate.toDouble() / fromRate / 2
         // Order 30 gives 31 taps with the centre at index 15.
         val n = 30
         val coeffs = DoubleArray(n + 1)

@@ -29,6 +29,7 @@ const val ESP_DRAIN_MS          = 300L
 @Volatile var currentState      = SystemState.WAITING
 @Volatile var isPlayingWakeSound = false   // ESP-WS: don't feed Vosk during wakeup
 @Volatile var isEspPlaying      = false    // ESP-WS: audio is being streamed to ESP
+@Volatile var lastEspSendTime   = 0L       // ESP-WS: when the player last sent audio
 @Volatile var openAiProcessing       = false
 @Volatile var lastUserSpeechTime     = 0L
 @Volatile var lastAiSpeechTime       = 0L
@@ -237,10 +238,12 @@ fun startVoiceService() {
                     // Each write hands the ESP a 2048-byte slice: 1024 samples of 16-bit mono,
                     // which is 64 ms at 16 kHz. The sleep below keeps the feed near real-time so
                     // the ESP buffer is not flooded.
-                    espServer.sendAudio(pcm.copyOfRange(offset, end))
+                    val slice = pcm.copyOfRange(offset, end)
+                    espServer.sendAudio(slice)
+                    lastEspSendTime = System.currentTimeMillis()
                     offset = end
-                    // Real-time pacing — 32 bytes per ms at 16kHz
-                    Thread.sleep((SEND_CHUNK / 32L).coerceAtLeast(1))
+                    // Real-time pacing — 32 bytes per ms at 16kHz, so the last short slice waits less
+                    Thread.sleep((slice.size / 32L).coerceAtLeast(1))
                 }
 
                 // Playback done when queue empty and no more sends
@@ -304,8 +307,8 @@ fun startVoiceService() {
                 Thread.sleep(4000)
                 // If the player thread dies between chunks, or an exception skips its idle path,
                 // isEspPlaying could stay true. That would block mic input and the timeout
-                // forever. Here it is cleared after at most about 4 s with an empty queue.
-                if (isEspPlaying && audioOutQueue.isEmpty()) {
+                // forever. Here it is cleared once the queue is empty and nothing was sent for 4 s.
+                if (isEspPlaying && audioOutQueue.isEmpty() && System.currentTimeMillis() - lastEspSendTime > 4000) {
                     if (LOG_ENABLED) println("[WATCHDOG] isEspPlaying stuck with empty queue — force reset")
                     isEspPlaying       = false
                     val now = System.currentTimeMillis()
@@ -474,7 +477,8 @@ fun deactivateListening() {
             openAiWsRef.getAndSet(null)?.close()
             Thread.sleep(300)
             val newWs = RealtimeWebSocket()
-            openAiWsRef.set(newWs)
+            // A socket that a wake word opened meanwhile is closed, not left behind.
+            openAiWsRef.getAndSet(newWs)?.close()
             newWs.connect()
             // Give it time to handshake before continuing
             var retries = 50

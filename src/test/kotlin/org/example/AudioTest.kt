@@ -1,6 +1,8 @@
 package org.example
 
+import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.sin
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -15,6 +17,17 @@ class AudioTest {
         val outs = List(3) { samples(down.process(pcm(List(300) { 1000 }))) }
         assertEquals(listOf(200, 200, 200), outs.map { it.size })
         assertTrue(outs[2].all { abs(it - 1000) <= 1 }, outs[2].toString())
+    }
+
+    @Test
+    fun `downsampling removes what lies above the new Nyquist frequency`() {
+        val tone = pcm(List(2400) { (1000 * sin(2 * PI * 10000 * it / 24000)).toInt() })
+        assertTrue(calculateRms(Resampler(24000, 16000).process(tone).copyOfRange(200, 3200)) < 50)
+    }
+
+    @Test
+    fun `resampleAudio takes a chunk of one sample`() {
+        assertEquals(listOf(1000, 1000), samples(resampleAudio(pcm(listOf(1000)), 8000, 16000)))
     }
 
     @Test

@@ -1,10 +1,13 @@
 package org.example
 
 import com.google.gson.JsonParser
+import java.io.File
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import stubs.HomeAssistantStub
 
 class HomeAssistantTest {
@@ -31,6 +34,16 @@ class HomeAssistantTest {
         assertEquals("Свет на кухне (light.kitchen, state=off); Чайник (switch.kettle, state=off); " +
             "Кондиционер (climate.living_room, state=heat); Шторы в спальне (cover.bedroom, state=closed)",
             loadAllControllableDevices())
+    }
+
+    @Test
+    fun `a reply of an unexpected shape ends the label lookup at once`(@TempDir dir: File) {
+        val data = File(dir, "ha.json").apply { writeText("""{"token": "t", "labels": ["voice_control"], "entities": []}""") }
+        val odd = HomeAssistantStub(data).apply { server.start() }
+        val started = System.currentTimeMillis()
+        assertEquals(0, HomeAssistantClient(odd.url, "t").getEntitiesByLabel(VOICE_LABEL).size())
+        assertTrue(System.currentTimeMillis() - started < 5000)
+        odd.server.shutdown()
     }
 
     @Test

@@ -101,5 +101,6 @@ class RealtimeWebSocketTest {
         assertEquals(40, state("cover.bedroom")["attributes"].asJsonObject["current_position"].asInt)
 
         assertEquals("""{"error": "Unknown function: fly"}""", call("fly", "{}"))
+        assertTrue(JsonParser.parseString(call("control_device", """{"action":"turn_on"}""")).asJsonObject.has("error"))
     }
 }
