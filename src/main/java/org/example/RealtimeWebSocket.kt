@@ -342,7 +342,7 @@ class RealtimeWebSocket : WebSocketClient(
         val rms = calculateRms(pcm)
 
         // Отсекаем только физическую тишину — минимальный порог чтобы не слать "0"
-        if (rms < 50) return false
+        if (rms < SILENCE_THRESHOLD_RMS) return false
 
         // Ресемплинг 16kHz -> 24kHz
         val resampled = resampler16to24.process(pcm)

@@ -249,7 +249,7 @@ fun startVoiceService() {
                 // Playback done when queue empty and no more sends
                 if (audioOutQueue.isEmpty()) {
                     // Short drain so the ESP32 finishes playing
-                    Thread.sleep(300)
+                    Thread.sleep(ESP_DRAIN_MS)
                     // Checked again after the 300 ms drain, because a late OpenAI chunk may have
                     // arrived meanwhile. Playback is ended only if none did, otherwise the next
                     // take() carries on.
@@ -497,7 +497,7 @@ fun deactivateListening() {
         }
 
         playSoundSync("wakedown.mp3")
-        Thread.sleep(300)
+        Thread.sleep(ESP_DRAIN_MS)
         resetDetectors()
         if (currentState == SystemState.WAITING) {
             if (LOG_ENABLED) println("[STATE] ✓ WAITING — ready for wake word")
