@@ -57,8 +57,8 @@ class HomeAssistantClient(
     /**
      * Получить сущности по лейблу через WebSocket API
      */
-    fun getEntitiesByLabel(labelId: String): JsonArray {
-        if (LOG_ENABLED) println("[HA] Fetching entities with label via WebSocket: $labelId")
+    fun getEntitiesByLabel(labelName: String): JsonArray {
+        if (LOG_ENABLED) println("[HA] Fetching entities with label via WebSocket: $labelName")
 
         val wsUrl = baseUrl.replace("http://", "ws://").replace("https://", "wss://")
         val latch = CountDownLatch(1)
@@ -126,7 +126,7 @@ class HomeAssistantClient(
                                     val lid = label.get("label_id")?.asString
                                     // Names match case-insensitively, and if several labels match,
                                     // the last one in the list wins.
-                                    if (name?.equals(labelId, ignoreCase = true) == true) {
+                                    if (name?.equals(labelName, ignoreCase = true) == true) {
                                         labelIdFound = lid
                                         if (LOG_ENABLED) println("[HA WS] Found label ID: $lid")
                                     }
@@ -140,7 +140,7 @@ class HomeAssistantClient(
                                     }
                                     webSocket.send(gson.toJson(entityRequest))
                                 } else {
-                                    if (LOG_ENABLED) println("[HA WS] Label '$labelId' not found")
+                                    if (LOG_ENABLED) println("[HA WS] Label '$labelName' not found")
                                     webSocket.close(1000, "Done")
                                     latch.countDown()
                                 }

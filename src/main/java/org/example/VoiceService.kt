@@ -214,7 +214,7 @@ fun startVoiceService() {
         if (LOG_ENABLED) println("[PLAYER] Started")
         while (true) {
             try {
-                val pcm24 = audioOutQueue.take()
+                val pcm16k = audioOutQueue.take()
                 // Leftover chunks that come in after deactivation are taken off the queue and
                 // dropped, so nothing plays in WAITING.
                 if (currentState == SystemState.WAITING) continue
@@ -228,7 +228,7 @@ fun startVoiceService() {
                 }
 
                 // Apply SPEAKER_GAIN volume multiplier
-                val pcm = amplifyPcm(pcm24, SPEAKER_GAIN)
+                val pcm = amplifyPcm(pcm16k, SPEAKER_GAIN)
                 
                 // Send in smaller chunks (2KB ≈ 64ms at 16kHz)
                 val SEND_CHUNK = 2048
