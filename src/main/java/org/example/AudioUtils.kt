@@ -32,7 +32,7 @@ fun resample16to24(input: ByteArray): ByteArray {
             val b = (inShorts[x0] - 2.5*inShorts[x1] + 2.0*inShorts[x2] - 0.5*inShorts[x3])
             val c = (-0.5*inShorts[x0] + 0.5*inShorts[x2])
             val d = inShorts[x1].toDouble()
-            val v = ((a * t * t * t + b * t * t + c * t + d)).toInt()
+            val v = (a * t * t * t + b * t * t + c * t + d).toInt()
             // The cubic can overshoot its neighbours, so the result is clamped to the 16-bit range
             // before narrowing.
             ss[i] = v.coerceIn(-32768, 32767).toShort()
@@ -132,7 +132,7 @@ fun resampleAudio(input: ByteArray, fromRate: Int, toRate: Int): ByteArray {
         .asShortBuffer().get(inShorts)
 
     // ratio > 1 upsamples. 16000→24000 gives 1.5, so 100 samples become 150.
-    val ratio = toRate.toDouble() / fromRate.toDouble()
+    val ratio = toRate.toDouble() / fromRate
     val outSize = (inShorts.size * ratio).toInt()
     val outShorts = ShortArray(outSize)
 

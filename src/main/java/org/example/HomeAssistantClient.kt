@@ -221,10 +221,10 @@ class HomeAssistantClient(
                 webSocket.close(1000, "Timeout")
             }
             
-            // Set starts as an empty array and the listener only ever stores a non-null one, so
-            // the assertion cannot fail; on timeout, auth failure, a failed request, an error in a
-            // reply or a missing label the caller gets that empty array.
-            return entitiesResult.get()!!
+            // The result starts as an empty array and the listener only ever stores a non-null one;
+            // on timeout, auth failure, a failed request, an error in a reply or a missing label
+            // the caller gets that empty array.
+            return entitiesResult.get()
         } catch (e: Exception) {
             if (LOG_ENABLED) println("[HA WS] Error: ${e.message}")
             e.printStackTrace()

@@ -205,8 +205,7 @@ class RealtimeWebSocket : WebSocketClient(
                 if(LOG_ENABLED) println("[WS] 🛑 Speech ended, processing...")
             }
             else if (message.contains("\"response.created\"")) {
-                val now = System.currentTimeMillis()
-                lastAiSpeechTime = now
+                lastAiSpeechTime = System.currentTimeMillis()
                 if(LOG_ENABLED) println("[WS] 🤖 Generating response...")
             }
             else if (message.contains("\"response.function_call_arguments.done\"")) {
@@ -238,10 +237,9 @@ class RealtimeWebSocket : WebSocketClient(
                     openAiProcessing = false
                 } else if (message.contains("\"status\":\"completed\"")) {
                     // OpenAI закончил — ждём пока аудио доиграет
-                    val now = System.currentTimeMillis()
                     // The countdown to ACTIVE starts from the completed response, not from the
                     // last audio chunk.
-                    lastAiSpeechTime = now // отсчёт до ACTIVE пойдёт от этого момента
+                    lastAiSpeechTime = System.currentTimeMillis() // отсчёт до ACTIVE пойдёт от этого момента
                 }
             }
             else if (message.contains("\"error\"")) {

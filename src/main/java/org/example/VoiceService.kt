@@ -398,8 +398,7 @@ fun ensureOpenAiConnected(): Boolean {
     openAiWsRef.getAndSet(null)?.close()
     Thread.sleep(200)
     connectOpenAi(3000)
-    val newWs = openAiWs
-    return newWs?.isOpen == true
+    return openAiWs?.isOpen == true
 }
 
 // ════════════════════════════════════════════════════════════════════
@@ -574,8 +573,7 @@ fun playSoundSync(filename: String) {
                 channels   = if (header.mode() == Header.SINGLE_CHANNEL) 1 else 2
                 if (LOG_ENABLED) println("[SOUND] MP3: ${sampleRate}Hz ${channels}ch")
             }
-            val out = decoder.decodeFrame(header, bitstream)
-            val buf = out as SampleBuffer
+            val buf = decoder.decodeFrame(header, bitstream) as SampleBuffer
             val len = buf.bufferLength
             for (i in 0 until len) { 
                 val s = buf.buffer[i]
